@@ -77,12 +77,7 @@ public final class JdtAnalyzer {
 
     private static JavaFileFacts analyze(JavaProjectContext context, List<String> sourcePath,
                                          SourceText source) {
-        ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
-        Map<String, String> options = JavaCore.getOptions();
-        JavaCore.setComplianceOptions(context.sourceLevel(), options);
-        parser.setCompilerOptions(options);
-        parser.setKind(ASTParser.K_COMPILATION_UNIT);
-        parser.setSource(source.text().toCharArray());
+        ASTParser parser = parser(context.sourceLevel(), source);
         if (context.resolveBindings()) {
             String[] encodings = sourcePath.stream().map(p -> context.defaultEncoding().name())
                     .toArray(String[]::new);
@@ -124,6 +119,17 @@ public final class JdtAnalyzer {
         return new JavaFileFacts(source, (int) source.text().lines().count(), pkg, types, quality, qualityNotes, problems,
                 collector.members, collector.arrays, List.of(), collector.reads, List.of(), comments,
                 List.of(), List.of(), CodePatternFacts.EMPTY, List.of());
+    }
+
+    /** A parser of one compilation unit at the given source level, without bindings yet. */
+    public static ASTParser parser(String sourceLevel, SourceText source) {
+        ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
+        Map<String, String> options = JavaCore.getOptions();
+        JavaCore.setComplianceOptions(sourceLevel, options);
+        parser.setCompilerOptions(options);
+        parser.setKind(ASTParser.K_COMPILATION_UNIT);
+        parser.setSource(source.text().toCharArray());
+        return parser;
     }
 
     /** Walks one unit, keeping the signature of the member it is in. */

@@ -1,19 +1,26 @@
 package io.lorlato.analysis.xhtml;
 
 import io.lorlato.analysis.java.SourceText;
+import io.lorlato.analysis.java.facts.CodePatternFacts;
+import io.lorlato.analysis.java.facts.JavaFileFacts;
+import io.lorlato.api.AnalysisQuality;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /** Collects the files a JSF page check reads: Java sources, faces-config files, pages. */
 public final class XhtmlSupport {
+    private static final Pattern COMMENT = Pattern.compile("<!--(.*?)-->", Pattern.DOTALL);
+
     private XhtmlSupport() {}
 
     /** Every {@code .java} file under the source roots, with project-relative paths. */
@@ -23,6 +30,38 @@ public final class XhtmlSupport {
             sources.addAll(walk(root, root.resolve(sourceRoot), charset, n -> n.endsWith(".java")));
         }
         return sources;
+    }
+
+    /** Every {@code faces-config.xml} in the project. */
+    public static List<SourceText> facesConfigs(Path root) {
+        return walk(root, root, StandardCharsets.UTF_8, n -> n.equals("faces-config.xml"));
+    }
+
+    /** Every {@code .xhtml} page in the project. */
+    public static List<SourceText> xhtmlSources(Path root, Charset charset) {
+        return walk(root, root, charset, n -> n.endsWith(".xhtml"));
+    }
+
+    /** Facts of a markup file: its source, lines and {@code <!-- -->} comments, syntax only. */
+    public static JavaFileFacts resourceFacts(XhtmlFacts facts) {
+        String text = facts.source().text();
+        var comments = new ArrayList<JavaFileFacts.Comment>();
+        var m = COMMENT.matcher(text);
+        while (m.find()) {
+            comments.add(new JavaFileFacts.Comment(lineOf(text, m.start()), m.group(1).strip()));
+        }
+        return new JavaFileFacts(facts.source(), (int) text.lines().count(), "", List.of(),
+                AnalysisQuality.SYNTAX_ONLY, List.of(), List.of(), List.of(), List.of(), List.of(),
+                List.of(), List.of(), comments, List.of(), List.of(), CodePatternFacts.EMPTY, List.of());
+    }
+
+    /** The 1-based line of {@code offset} in {@code text}. */
+    public static int lineOf(String text, int offset) {
+        int line = 1;
+        for (int i = 0; i < offset; i++) {
+            if (text.charAt(i) == '\n') line++;
+        }
+        return line;
     }
 
     /** The project's files, in path order, whose name passes {@code names}. */

@@ -2,6 +2,8 @@ package io.lorlato.rules.catalog;
 
 import io.lorlato.rules.detectors.ArrayDuplicateReadDetector;
 import io.lorlato.rules.detectors.ArrayPositionShiftDetector;
+import io.lorlato.rules.detectors.MybatisSubstitutionDetector;
+import io.lorlato.rules.detectors.XhtmlElUnresolvedDetector;
 import io.lorlato.rules.spi.Detector;
 
 import java.util.Comparator;
@@ -19,7 +21,8 @@ public final class DetectorRegistry {
     /** The engine's built-in detectors. */
     public static DetectorRegistry builtIn() {
         return new DetectorRegistry(List.of(new ArrayDuplicateReadDetector(),
-                new ArrayPositionShiftDetector()));
+                new ArrayPositionShiftDetector(), new MybatisSubstitutionDetector(),
+                new XhtmlElUnresolvedDetector()));
     }
 
     /** The highest version of the detector {@code id} within {@code range}. */
