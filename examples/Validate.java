@@ -6,6 +6,7 @@ import io.lorlato.analysis.xhtml.XhtmlSupport;
 import io.lorlato.rules.catalog.DetectorRegistry;
 import io.lorlato.validation.CapabilityProbe;
 import io.lorlato.validation.RuleCatalog;
+import io.lorlato.validation.RuleTestRunner;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -14,20 +15,22 @@ import java.util.List;
 /**
  * The library's example, run as a single source file after {@code mvn -B package}:
  * {@code java -cp "target/classes:target/lib/*" examples/Validate.java catalog rules}.
- * Jobs: {@code catalog <package>}, {@code probe <project> [sourceRoot...]}.
+ * Jobs: {@code catalog <package>}, {@code test <package>}, {@code probe <project> [sourceRoot...]}.
  */
 public class Validate {
     private static final ObjectMapper JSON = new ObjectMapper().enable(SerializationFeature.INDENT_OUTPUT);
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Validate catalog <package> | probe <project> [sourceRoot...]");
+            System.err.println("usage: Validate catalog <package> | test <package> | probe <project> [sourceRoot...]");
             System.exit(2);
         }
         var registry = DetectorRegistry.builtIn();
         switch (args[0]) {
             case "catalog" -> System.out.print(new RuleCatalog(registry)
                     .markdown(Path.of(args[1]), "examples/Validate.java catalog " + args[1]));
+            case "test" -> System.out.println(JSON.writeValueAsString(
+                    new RuleTestRunner(registry).runPackage(Path.of(args[1]))));
             case "probe" -> {
                 var project = Path.of(args[1]).toAbsolutePath().normalize();
                 var context = JavaProjectContext.builder(project);
