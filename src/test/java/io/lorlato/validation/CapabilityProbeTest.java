@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 class CapabilityProbeTest {
     private final CapabilityProbe probe = new CapabilityProbe();
 
-    private static List<SourceText> write(Path root, String... pathsAndTexts) throws Exception {
+    static List<SourceText> write(Path root, String... pathsAndTexts) throws Exception {
         var sources = new ArrayList<SourceText>();
         for (int i = 0; i < pathsAndTexts.length; i += 2) {
             Path file = root.resolve(pathsAndTexts[i]);

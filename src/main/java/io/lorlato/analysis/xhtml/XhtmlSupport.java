@@ -65,7 +65,7 @@ public final class XhtmlSupport {
     }
 
     /** The project's files, in path order, whose name passes {@code names}. */
-    static List<SourceText> walk(Path root, Path dir, Charset charset, Predicate<String> names) {
+    public static List<SourceText> walk(Path root, Path dir, Charset charset, Predicate<String> names) {
         if (!Files.isDirectory(dir)) return List.of();
         try (Stream<Path> files = Files.walk(dir)) {
             var sources = new ArrayList<SourceText>();
