@@ -60,7 +60,8 @@ public final class ReviewEngine {
         }
         var run = new Run(request, token, new RuleSnapshot(loaded.rules(), List.of(), null, null),
                 new RuleExecutor.Context(request.mode, "zh", project.sourceLevel(), request.traceRules
-                        ? loaded.rules().stream().map(CompiledRule::id).collect(Collectors.toSet()) : Set.of(), 30_000L));
+                        ? loaded.rules().stream().map(CompiledRule::id).collect(Collectors.toSet()) : Set.of(), 30_000L),
+                new RuleExecutor.Health(), new ReviewResult());
         var root = project.root();
         var context = JavaProjectContext.builder(root).sourceLevel(project.sourceLevel())
                 .encoding(project.encoding());
@@ -100,23 +101,8 @@ public final class ReviewEngine {
     }
 
     /** One review's state: its rules, their health and what has been found. */
-    private static final class Run {
-        final ReviewResult result = new ReviewResult();
-        final RuleExecutor executor = new RuleExecutor();
-        final RuleExecutor.Health health = new RuleExecutor.Health();
-        final EngineMessages messages;
-        final ReviewRequest request;
-        final CancelToken token;
-        final RuleSnapshot snapshot;
-        final RuleExecutor.Context context;
-
-        Run(ReviewRequest request, CancelToken token, RuleSnapshot snapshot, RuleExecutor.Context context) {
-            this.request = request;
-            this.token = token;
-            this.snapshot = snapshot;
-            this.context = context;
-            this.messages = EngineMessages.forLocale(context.locale());
-        }
+    private record Run(ReviewRequest request, CancelToken token, RuleSnapshot snapshot,
+                       RuleExecutor.Context context, RuleExecutor.Health health, ReviewResult result) {
 
         void failed(String path, String message) {
             coverage(path, Coverage.FileCoverage.Status.FAILED, List.of());
@@ -124,9 +110,10 @@ public final class ReviewEngine {
         }
 
         void file(JavaFileFacts facts, Map<Class<?>, Object> extras) {
-            var outcome = executor.execute(snapshot, facts, null, ChangedLines.ALL, context, health, token, extras);
+            var outcome = new RuleExecutor().execute(snapshot, facts, null, ChangedLines.ALL, context,
+                    health, token, extras);
             SuppressionApplier.apply(outcome.findings(), facts, FileSuppressions.Loaded.EMPTY,
-                    result.coverage.issues, LocalDate.now(), messages);
+                    result.coverage.issues, LocalDate.now(), EngineMessages.forLocale(context.locale()));
             coverage(facts.source().path(), Coverage.FileCoverage.Status.SCANNED, outcome.runs());
             result.coverage.issues.addAll(outcome.issues());
             result.coverage.issues.addAll(outcome.notes());
