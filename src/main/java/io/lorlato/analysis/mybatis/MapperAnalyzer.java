@@ -26,7 +26,6 @@ public final class MapperAnalyzer {
             Set.of("select", "insert", "update", "delete", "statement", "procedure", "sql");
     private static final Pattern MYBATIS = Pattern.compile("([#$])\\{\\s*([^},\\s]+)[^}]*\\}");
     private static final Pattern IBATIS = Pattern.compile("([#$])([\\w.\\[\\]]+)(?::[^#$\\s]*)?\\1");
-    private static final Pattern COMMENT = Pattern.compile("<!--.*?-->", Pattern.DOTALL);
 
     private MapperAnalyzer() {}
 
@@ -122,6 +121,6 @@ public final class MapperAnalyzer {
     }
 
     private static String blank(String text) {
-        return COMMENT.matcher(text).replaceAll(m -> m.group().replaceAll("[^\n]", " "));
+        return XhtmlSupport.COMMENT.matcher(text).replaceAll(m -> m.group().replaceAll("[^\n]", " "));
     }
 }

@@ -19,7 +19,8 @@ import java.util.stream.Stream;
 
 /** Collects the files a JSF page check reads: Java sources, faces-config files, pages. */
 public final class XhtmlSupport {
-    private static final Pattern COMMENT = Pattern.compile("<!--(.*?)-->", Pattern.DOTALL);
+    /** An XML comment; group 1 is its text. */
+    public static final Pattern COMMENT = Pattern.compile("<!--(.*?)-->", Pattern.DOTALL);
 
     private XhtmlSupport() {}
 
