@@ -83,17 +83,15 @@ public final class MapperAnalyzer {
             throw new IllegalArgumentException(source.path() + ": " + e.getMessage(), e);
         }
         String text = blank(source.text());
+        var found = new ArrayList<MapperFacts.Binding>();
+        Matcher m = ("ibatis".equals(dialect) ? IBATIS : MYBATIS).matcher(text);
+        while (m.find()) {
+            found.add(new MapperFacts.Binding(m.group(2), XhtmlSupport.lineOf(text, m.start()), m.group(1).equals("$")));
+        }
         var statements = new ArrayList<MapperFacts.Statement>();
         for (int i = 0; i < ids.size(); i++) {
             int[] span = spans.get(i);
-            var bindings = new ArrayList<MapperFacts.Binding>();
-            Matcher m = ("ibatis".equals(dialect) ? IBATIS : MYBATIS).matcher(text);
-            while (m.find()) {
-                int line = XhtmlSupport.lineOf(text, m.start());
-                if (line >= span[0] && line <= span[1]) {
-                    bindings.add(new MapperFacts.Binding(m.group(2), line, m.group(1).equals("$")));
-                }
-            }
+            var bindings = found.stream().filter(b -> b.line() >= span[0] && b.line() <= span[1]).toList();
             statements.add(new MapperFacts.Statement(ids.get(i), span[0], sqls.get(i).toString().strip(), bindings));
         }
         return new MapperFacts(source, dialect, namespace[0], statements);
