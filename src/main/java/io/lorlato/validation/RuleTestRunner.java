@@ -233,7 +233,7 @@ public final class RuleTestRunner {
                     // Bindings are resolved unless the case explicitly turns them off.
                     .resolveBindings(projectOverride == null || projectOverride.resolveBindings() == null
                             || projectOverride.resolveBindings());
-            sourceRoots.forEach(root -> contextBuilder.sourceRoot(java.nio.file.Path.of(root)));
+            sourceRoots.forEach(root -> contextBuilder.sourceRoot(Path.of(root)));
             var projectContext = contextBuilder.build();
 
             var fixture = SourceText.read(testCase.file(), fixtureFile, projectContext.defaultEncoding());
@@ -347,13 +347,13 @@ public final class RuleTestRunner {
                     // The base source is decoded under the case's own file path, not the base
                     // file's path, so the base analysis result can be looked up by testCase.file()
                     // below.
-                    var baseFile2 = SourceText.decode(testCase.file(), Files.readAllBytes(baseFile),
+                    var baseSource = SourceText.decode(testCase.file(), Files.readAllBytes(baseFile),
                             projectContext.defaultEncoding(), SourceText.Origin.SVN_REVISION,
                             testCase.base().revision() == null ? "BASE" : testCase.base().revision());
                     inputDigests.put("fixture:" + testCase.base().project()
-                            + "/" + testCase.base().file(), "sha256:" + baseFile2.contentHash());
+                            + "/" + testCase.base().file(), "sha256:" + baseSource.contentHash());
                     var baseResult = new JdtAnalyzer().analyze(baseContextBuilder.build(),
-                            List.of(baseFile2), CancelToken.none());
+                            List.of(baseSource), CancelToken.none());
                     var baseFacts = baseResult.files().get(testCase.file());
                     if (baseFacts == null) {
                         return caseError(caseResult, "base fixture could not be parsed", started);
@@ -458,7 +458,7 @@ public final class RuleTestRunner {
         // selectMember wins when both selectors are set.
         if (testCase.selectMember() != null) {
             return facts.member(testCase.selectMember())
-                    .<String>map(MemberFact::signature)
+                    .map(MemberFact::signature)
                     .orElse("!no member with signature " + testCase.selectMember());
         }
         if (testCase.selectMethod() != null) {
