@@ -80,7 +80,7 @@ public final class RuleCatalog {
     }
 
     private static void header(StringBuilder md, PackageManifest manifest,
-                               List<RuleCatalog.Entry> entries, String command) {
+                               List<Entry> entries, String command) {
         md.append("# 规则一览\n\n");
         md.append("本文件由 `").append(command).append("` 从规则包生成，请勿手工修改"
             + "；规则或检测器变化后重新生成（`RuleCatalogTest` 会检查它是否最新）。\n\n");
@@ -88,10 +88,10 @@ public final class RuleCatalog {
         // TreeMap orders languages by their display name. The EnumMap below orders groups by
         // declaration order. A language or group with no rules is omitted.
         var byLanguage = entries.stream().collect(
-            Collectors.groupingBy((RuleCatalog.Entry e) -> language(e.rule().language()),
+            Collectors.groupingBy((Entry e) -> language(e.rule().language()),
                 TreeMap::new, Collectors.counting()));
         var byGroup = entries.stream().collect(
-            Collectors.groupingBy((RuleCatalog.Entry e) -> e.rule().group(),
+            Collectors.groupingBy((Entry e) -> e.rule().group(),
                 () -> new EnumMap<RuleGroup, Long>(RuleGroup.class), Collectors.counting()));
         long enabled = entries.stream().filter(e -> e.rule().enabled()).count();
 
@@ -136,7 +136,7 @@ public final class RuleCatalog {
         md.append("- 警告消息中的〈名称〉是警告时填入的值，例如变量名、行号或类型。\n\n");
     }
 
-    private static void overview(StringBuilder md, List<RuleCatalog.Entry> entries) {
+    private static void overview(StringBuilder md, List<Entry> entries) {
         md.append("## 总览\n\n");
         md.append("| 规则 | 名称 | 分组 | 对象 | 严重性 | 置信度 | 执行时机 | 默认 |\n");
         md.append("|---|---|---|---|---|---|---|---|\n");
@@ -154,7 +154,7 @@ public final class RuleCatalog {
         md.append('\n');
     }
 
-    private static void section(StringBuilder md, RuleCatalog.Entry entry) {
+    private static void section(StringBuilder md, Entry entry) {
         var rule = entry.rule();
         // An explicit anchor keeps the overview's "#id" links working however a renderer slugs the
         // heading, which also carries the title. Both places must go through anchor().
@@ -295,7 +295,7 @@ public final class RuleCatalog {
     private static String language(String language) {
         // Matching ignores case. A null language falls to the default and prints "null"; any other
         // unknown value keeps its original spelling.
-        return switch (language == null ? "" : language.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (language == null ? "" : language.toLowerCase(Locale.ROOT)) {
             case "java" -> "Java";
             case "xml" -> "XML（MyBatis／iBatis Mapper）";
             case "xhtml" -> "XHTML（JSF／Facelets）";
@@ -343,7 +343,7 @@ public final class RuleCatalog {
             return node.isTextual() ? (node.asText().isEmpty() ? "（空）" : node.asText())
                 : node.toString();
         }
-        if (value instanceof java.util.Collection<?> list) {
+        if (value instanceof Collection<?> list) {
             return list.stream().map(RuleCatalog::display)
                 .collect(Collectors.joining(", "));
         }
@@ -379,7 +379,7 @@ public final class RuleCatalog {
     static String anchor(String ruleId) {
         // Locale.ROOT keeps anchors the same whatever the default locale is, so links and ids
         // always match.
-        return ruleId.toLowerCase(java.util.Locale.ROOT);
+        return ruleId.toLowerCase(Locale.ROOT);
     }
 
     /** 把规则包内的相对路径解析到包目录内；解析失败时抛出异常并附上原因。 */
