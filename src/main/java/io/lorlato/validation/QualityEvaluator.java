@@ -84,7 +84,7 @@ public final class QualityEvaluator {
         Map<String, ReviewResult> results = new HashMap<>();
         // Index layout of each rule's array: 0 tp, 1 fp, 2 fn, 3 tn, 4 environment failures, 5
         // positives, 6 negatives.
-        Map<String, int[]> counts = new LinkedHashMap<>();      // tp, fp, fn, tn, env, positives, negatives
+        Map<String, int[]> counts = new LinkedHashMap<>();
         Map<String, Set<String>> groups = new LinkedHashMap<>();
 
         Map<String, Set<String>> labelledFiles = new HashMap<>();
@@ -238,7 +238,7 @@ public final class QualityEvaluator {
         // A merged finding of another rule does not count as a hit for this one, even if it
         // carries this rule's evidence.
         if (f.mergedInto != null && !f.ruleId.equals(ruleId)) {
-            return false;   // merged findings count only for their own rule
+            return false;
         }
         if (member == null || member.isEmpty()) {
             return true;
