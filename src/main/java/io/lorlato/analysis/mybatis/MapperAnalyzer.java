@@ -83,10 +83,11 @@ public final class MapperAnalyzer {
             throw new IllegalArgumentException(source.path() + ": " + e.getMessage(), e);
         }
         String text = blank(source.text());
+        var lineOf = XhtmlSupport.lines(text);
         var found = new ArrayList<MapperFacts.Binding>();
         Matcher m = ("ibatis".equals(dialect) ? IBATIS : MYBATIS).matcher(text);
         while (m.find()) {
-            found.add(new MapperFacts.Binding(m.group(2), XhtmlSupport.lineOf(text, m.start()), m.group(1).equals("$")));
+            found.add(new MapperFacts.Binding(m.group(2), lineOf.applyAsInt(m.start()), m.group(1).equals("$")));
         }
         var statements = new ArrayList<MapperFacts.Statement>();
         for (int i = 0; i < ids.size(); i++) {

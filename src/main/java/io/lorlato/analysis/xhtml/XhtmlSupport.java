@@ -12,9 +12,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /** Collects the files a JSF page check reads: Java sources, faces-config files, pages. */
@@ -47,22 +50,24 @@ public final class XhtmlSupport {
     public static JavaFileFacts resourceFacts(XhtmlFacts facts) {
         String text = facts.source().text();
         var comments = new ArrayList<JavaFileFacts.Comment>();
+        var lineOf = lines(text);
         var m = COMMENT.matcher(text);
         while (m.find()) {
-            comments.add(new JavaFileFacts.Comment(lineOf(text, m.start()), m.group(1).strip()));
+            comments.add(new JavaFileFacts.Comment(lineOf.applyAsInt(m.start()), m.group(1).strip()));
         }
         return new JavaFileFacts(facts.source(), (int) text.lines().count(), "", List.of(),
                 AnalysisQuality.SYNTAX_ONLY, List.of(), List.of(), List.of(), List.of(), List.of(),
                 List.of(), List.of(), comments, List.of(), List.of(), CodePatternFacts.EMPTY, List.of());
     }
 
-    /** The 1-based line of {@code offset} in {@code text}. */
-    public static int lineOf(String text, int offset) {
-        int line = 1;
-        for (int i = 0; i < offset; i++) {
-            if (text.charAt(i) == '\n') line++;
-        }
-        return line;
+    /** Maps an offset in {@code text} to its 1-based line; the text is scanned once, not per offset. */
+    public static IntUnaryOperator lines(String text) {
+        int[] starts = IntStream.concat(IntStream.of(0), IntStream.range(0, text.length())
+                .filter(i -> text.charAt(i) == '\n').map(i -> i + 1)).toArray();
+        return offset -> {
+            int i = Arrays.binarySearch(starts, offset);
+            return i >= 0 ? i + 1 : -i - 1;
+        };
     }
 
     /** The project's files, in path order, whose name passes {@code names}. */
