@@ -12,6 +12,7 @@ import io.lorlato.rules.compile.CompiledRule;
 import io.lorlato.rules.spi.DetectorDescriptor;
 
 import java.nio.file.FileSystems;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,7 +110,7 @@ public final class RuleExecutor {
     }
 
     private static boolean matches(List<String> globs, String path) {
-        var file = java.nio.file.Path.of(path);
+        var file = Path.of(path);
         return globs.stream().anyMatch(g -> FileSystems.getDefault().getPathMatcher("glob:" + g).matches(file)
                 || (g.startsWith("**/") && FileSystems.getDefault().getPathMatcher("glob:" + g.substring(3)).matches(file)));
     }
